@@ -170,29 +170,29 @@ public class Bodenbilder {
 			Zoom=Integer.valueOf(ProjektDatei_lesen(ProjektDateiName,"Zahl",7));
 			if(Zoom<=0||Zoom>25) {TextDatei_erweitern(LogDatei,"Fehler beim Wert z=, der Wert "+Zoom+" liegt nicht in den Grenzen von 1 bis 25."); fehler=true;}
 			if(Zoom>17) {Anpassung=(int)Math.pow(2, Zoom-17); ErsteZeile=ErsteZeile/Anpassung*Anpassung; ErsteSpalte=ErsteSpalte/Anpassung*Anpassung; LetzteZeile=LetzteZeile/Anpassung*Anpassung+Anpassung-1; LetzteSpalte=LetzteSpalte/Anpassung*Anpassung+Anpassung-1; HundertMeter=HundertMeter/Anpassung*Anpassung;}
-			if(Zoom>19&&GM==false) {Anpassung=(int)Math.pow(2, Zoom-19); ErsteZeile=ErsteZeile/Anpassung; ErsteSpalte=ErsteSpalte/Anpassung; LetzteZeile=LetzteZeile/Anpassung+Anpassung-1; LetzteSpalte=LetzteSpalte/Anpassung+Anpassung-1; Zoom=19;HundertMeter=HundertMeter/Anpassung;}
-			if(Zoom>17&&OTM) {Anpassung=(int)Math.pow(2, Zoom-17); ErsteZeile=ErsteZeile/Anpassung; ErsteSpalte=ErsteSpalte/Anpassung; LetzteZeile=LetzteZeile/Anpassung+Anpassung-1; LetzteSpalte=LetzteSpalte/Anpassung+Anpassung-1; HundertMeter=HundertMeter/Anpassung; Zoom=17;}
+			if(Zoom>19&&GM==false) {Anpassung=(int)Math.pow(2, Zoom-19); ErsteZeile=ErsteZeile/Anpassung; ErsteSpalte=ErsteSpalte/Anpassung; LetzteZeile=LetzteZeile/Anpassung; LetzteSpalte=LetzteSpalte/Anpassung; Zoom=19;HundertMeter=HundertMeter/Anpassung;}
+			if(Zoom>17&&OTM) {Anpassung=(int)Math.pow(2, Zoom-17); ErsteZeile=ErsteZeile/Anpassung; ErsteSpalte=ErsteSpalte/Anpassung; LetzteZeile=LetzteZeile/Anpassung; LetzteSpalte=LetzteSpalte/Anpassung; HundertMeter=HundertMeter/Anpassung; Zoom=17;}
 			Rasterdichte=Integer.valueOf(ProjektDatei_lesen(ProjektDateiName,"Zahl",9));
 			if(Rasterdichte<=0||Rasterdichte>1000){ TextDatei_erweitern(LogDatei,"Fehler beim Wert Rasterdichte, der Wert "+Rasterdichte+" liegt nicht in den Grenzen von 1 bis 1000."); fehler=true;}
 			
 			PlattenTyp=ProjektDatei_lesen(ProjektDateiName,"Text",10);
 			if(!PlattenTyp.equals("0IM")&&!PlattenTyp.equals("20IM")&&!PlattenTyp.equals("0LS")&&!PlattenTyp.equals("20LS")) {TextDatei_erweitern(LogDatei,"Fehler beim Wert Bodenplattentyp, der Wert "+PlattenTyp+" ist nicht bekannt."); fehler=true;}
 			EEPOrdner=ProjektDatei_lesen(ProjektDateiName,"Pfad",11);
-			if(!EEPOrdner.substring(EEPOrdner.length()-1).equalsIgnoreCase("\\")){EEPOrdner=EEPOrdner+"\\";}
-			if(PlattenTyp.equals("0IM")) {PlattenName="BD_Platte_H-0_IM_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen\\Immobilien\\Ausstattung"); AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"4\">");IM=true;
-			}else if(PlattenTyp.equals("20IM")) {PlattenName="BD_Platte_H-20_IM_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen\\Immobilien\\Ausstattung"); AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"4\">");IM=true;
-			}else if(PlattenTyp.equals("0LS")) {PlattenName="BD_Platte_H-0_LS_KL1";   PlattenOrdner= new File(EEPOrdner+"Resourcen\\Lselemente\\Bodenplatten");      AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"5\">");LS=true;
-			}else if(PlattenTyp.equals("20LS")) {PlattenName="BD_Platte_H-20_LS_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen\\Lselemente\\Bodenplatten");     AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"5\">");LS=true;}
+			if(!EEPOrdner.substring(EEPOrdner.length()-1).equalsIgnoreCase(File.separator)){EEPOrdner=EEPOrdner+File.separator;}
+			if(PlattenTyp.equals("0IM")) {PlattenName="BD_Platte_H-0_IM_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen"+File.separator+"Immobilien"+File.separator+"Ausstattung"); AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"4\">");IM=true;
+			}else if(PlattenTyp.equals("20IM")) {PlattenName="BD_Platte_H-20_IM_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen"+File.separator+"Immobilien"+File.separator+"Ausstattung"); AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"4\">");IM=true;
+			}else if(PlattenTyp.equals("0LS")) {PlattenName="BD_Platte_H-0_LS_KL1";   PlattenOrdner= new File(EEPOrdner+"Resourcen"+File.separator+"Lselemente"+File.separator+"Bodenplatten");      AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"5\">");LS=true;
+			}else if(PlattenTyp.equals("20LS")) {PlattenName="BD_Platte_H-20_LS_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen"+File.separator+"Lselemente"+File.separator+"Bodenplatten");     AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"5\">");LS=true;}
 			//*** Wenn Bodenplatte oder Pfad nicht gefunden wurden *****************************************************************************************************************************
-			if(!(new File(PlattenOrdner+"\\"+PlattenName+".3dm")).exists()) {TextDatei_erweitern(LogDatei,"Die Bodenplatte "+PlattenName+" ist nicht installiert oder der Ordner "+PlattenOrdner+"\\ ist falsch."); TextDatei_erweitern(LogDatei,PlattenOrdner+"\\"+PlattenName+".3dm");fehler=true;}
+			if(!(new File(PlattenOrdner+File.separator+PlattenName+".3dm")).exists()) {TextDatei_erweitern(LogDatei,"Die Bodenplatte "+PlattenName+" ist nicht installiert oder der Ordner "+PlattenOrdner+"\\ ist falsch."); TextDatei_erweitern(LogDatei,PlattenOrdner+"\\"+PlattenName+".3dm");fehler=true;}
 			if(!fehler) {
 				//** Falls der Bodenplatten-Unterordner des Projekts fehlt, wird er hier erstellt ***
-				if((new File(PlattenOrdner+"\\")).exists()&&!(new File(PlattenOrdner+"\\"+projekt)).exists()) {(new File(PlattenOrdner+"\\"+projekt)).mkdir(); 
-					if(!(new File(PlattenOrdner+"\\"+projekt)).exists()) {TextDatei_erweitern(LogDatei,"Bodenplattenunterordner konnte nicht erstellt werden."); fehler=true;}else{TextDatei_erweitern(LogDatei,"Bodenplattenunterordner wurde erstellt.");}
+				if((new File(PlattenOrdner+File.separator)).exists()&&!(new File(PlattenOrdner+File.separator+projekt)).exists()) {(new File(PlattenOrdner+File.separator+projekt)).mkdir(); 
+					if(!(new File(PlattenOrdner+File.separator+projekt)).exists()) {TextDatei_erweitern(LogDatei,"Bodenplattenunterordner konnte nicht erstellt werden."); fehler=true;}else{TextDatei_erweitern(LogDatei,"Bodenplattenunterordner wurde erstellt.");}
 				}
 				//** einen Unterordner ...\\Projektname\\JPGs_PNGs für JPG's oder PNG's Erstellen **************************************************************
-					if(!fehler&&!(new File(PlattenOrdner+"\\"+projekt+"\\JPGs_PNGs")).exists()) {(new File(PlattenOrdner+"\\"+projekt+"\\JPGs_PNGs")).mkdir();
-					if(!(new File(PlattenOrdner+"\\"+projekt+"\\JPGs_PNGs")).exists()) {TextDatei_erweitern(LogDatei,"Ordner fuer JPGs/PNGs konnte nicht erstellt werden."); fehler=true;}
+					if(!fehler&&!(new File(PlattenOrdner+File.separator+projekt+File.separator+"JPGs_PNGs")).exists()) {(new File(PlattenOrdner+File.separator+projekt+File.separator+"JPGs_PNGs")).mkdir();
+					if(!(new File(PlattenOrdner+File.separator+projekt+File.separator+"JPGs_PNGs")).exists()) {TextDatei_erweitern(LogDatei,"Ordner fuer JPGs/PNGs konnte nicht erstellt werden."); fehler=true;}
 					else {TextDatei_erweitern(LogDatei,"Ordner fuer JPGs/PNGs wurde erstellt.");}}
 				}
 			
@@ -531,11 +531,11 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
    	}
     g2d_groesse = resizedImage.createGraphics();g2d_groesse.drawImage(GedrehteGrafik, 0, 0, newImageSize, newImageSize, null);g2d_groesse.dispose();//**** auf die Ausgabegröße skalieren ***
 	g2d_drehen.dispose();AusgabeGrafik.getGraphics().drawImage(resizedImage, 0, 0, null);
-	if(new File("" + PlattenOrdner +"\\"+projekt+"\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm").exists()) {(new File("" + PlattenOrdner +"\\"+projekt+"\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm")).delete();  }
+	if(new File("" + PlattenOrdner +File.separator+projekt+File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm").exists()) {(new File("" + PlattenOrdner +File.separator+projekt+File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm")).delete();  }
 
 	//***  Platten 3dm kopieren  **************************************************************************************************************************************************************
-	copySourcePath = Paths.get(""+ PlattenOrdner+"\\"+PlattenName+".3dm");
-	copyTargetPath = Paths.get("" + PlattenOrdner +"\\"+projekt+"\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm"); 
+	copySourcePath = Paths.get(""+ PlattenOrdner+File.separator+PlattenName+".3dm");
+	copyTargetPath = Paths.get("" + PlattenOrdner +File.separator+projekt+File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm"); 
 	try {Files.copy(copySourcePath, copyTargetPath);
 	} catch (IOException e1) {e1.printStackTrace();}
 	//*** Die erste Platte wird um 1 cm versetzt platziert *************************************************************************************
@@ -547,8 +547,8 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 		}else if (LS){AnlagenDatei_erweitern(AnlagenDatei, "<Immobile gsbname=\"\\Lselemente\\Bodenplatten\\"+projekt+"\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm"+"\" Smoke=\"0\" Fire=\"0\" Light=\"1\" ImmoIdx=\""+ ((SchleifenZaehler1-1)*BodenPlattenHoch+SchleifenZaehler2+1)+"\"><Dreibein><Vektor x=\""+(SchleifenZaehler1*10000-BodenPlattenBreit*5000-5000)+"\" y=\""+(BodenPlattenHoch*5000+5000-(SchleifenZaehler2+1)*10000)+"\" z=\"0\">Pos</Vektor><Vektor x=\"1\" y=\"0\" z=\"0\">Dir</Vektor><Vektor x=\"0\" y=\"1\" z=\"0\">Nor</Vektor><Vektor x=\"0\" y=\"0\" z=\"1\">Bin</Vektor></Dreibein><Modell/></Immobile>" );}
 	}
 	//******  Hier wird die .ini Datei erstelt *************** 	
-	if(new File("" + PlattenOrdner +"\\"+projekt+ "\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini").exists()) {(new File("" + PlattenOrdner +"\\"+projekt + "\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini")).delete();  }
-	try {BufferedReader in = new BufferedReader(new FileReader(PlattenOrdner+"\\"+PlattenName+".ini"));BufferedWriter out = new BufferedWriter(new FileWriter("" + PlattenOrdner +"\\"+projekt+ "\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini"));
+	if(new File("" + PlattenOrdner +File.separator+projekt+ File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini").exists()) {(new File("" + PlattenOrdner +File.separator+projekt + File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini")).delete();  }
+	try {BufferedReader in = new BufferedReader(new FileReader(PlattenOrdner+File.separator+PlattenName+".ini"));BufferedWriter out = new BufferedWriter(new FileWriter("" + PlattenOrdner +File.separator+projekt+ File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini"));
 		zeile="";
 		while ((zeile = in.readLine()) != null) {
 			zeile=zeile.replaceAll("Base plate H 0 KL1", "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1));
@@ -566,11 +566,12 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 //**********************************************************************************************************************************************************************************************************
 // *** Hier wird die Grafik (JPG oder PNG) auf 2144 x 2144 gespeichert, dazu die DDS-Datei
 //**********************************************************************************************************************************************************************************************************
-		try { ImageIO.write(AusgabeGrafik,GrafikTyp,new File(PlattenOrdner  +"\\"+projekt+"\\JPGs_PNGs", "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+"."+GrafikTyp) );
-            TextureIO.write(AWTTextureIO.newTextureData(GLProfile.getDefault(), AusgabeGrafik, GL2.GL_COMPRESSED_RGBA_S3TC_DXT5_EXT, GL2.GL_COMPRESSED_RGBA_S3TC_DXT5_EXT, false), new File(PlattenOrdner +"\\"+projekt, "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+".dds"));	
+		try { ImageIO.write(AusgabeGrafik,GrafikTyp,new File(PlattenOrdner  +File.separator+projekt+File.separator+"JPGs_PNGs", "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+"."+GrafikTyp) );
+            TextureIO.write(AWTTextureIO.newTextureData(GLProfile.getDefault(), AusgabeGrafik, GL2.GL_COMPRESSED_RGBA_S3TC_DXT5_EXT, GL2.GL_COMPRESSED_RGBA_S3TC_DXT5_EXT, false), new File(PlattenOrdner +File.separator+projekt, "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+".dds"));	
 		if(OTM) {
 			System.out.println("BMP schreiben");
-			ImageIO.write(AusgabeGrafik,"jpg",new File(PlattenOrdner  +"\\"+projekt+"\\JPGs_PNGs", "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+".bmp") );
+			combined = new BufferedImage(newImageSize, newImageSize, BufferedImage.TYPE_INT_RGB); combined.getGraphics().drawImage(AusgabeGrafik, 0, 0, null);
+			fos = new FileOutputStream(new File(PlattenOrdner  +File.separator+projekt+File.separator+"JPGs_PNGs", "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+".bmp")); new Bodenbilder().writeBMP(fos, combined, 72); fos.close();
 			
 		}
 		}catch (javax.imageio.IIOException io ) {iotext=io.toString(); System.out.println("Abbruch durch Fehlercode: "+iotext); 
@@ -837,7 +838,7 @@ fw.close();
 	// *** Schreibt ein BMP mit der angegebenen Auflösung (dpi) in den Header ***
 	public void writeBMP(OutputStream out, BufferedImage bi, int resolution) throws IOException {
   	its = new ImageTypeSpecifier(bi.getColorModel(), bi.getSampleModel());
-  	iterator = ImageIO.getImageWritersByFormatName("image/x-bmp");
+  	iterator = ImageIO.getImageWritersByFormatName("bmp");
   	imageWriter = iterator.next();
   	param=imageWriter.getDefaultWriteParam();
   	iiomd = imageWriter.getDefaultImageMetadata(its, param);
