@@ -312,7 +312,7 @@ public class Bodenbilder {
 			}});FortschrittLaden.setValue(0); FortschrittLaden.setStringPainted(true);  FortschrittDateiPruefung.setValue(0); FortschrittDateiPruefung.setStringPainted(false); FortschrittPlatten.setValue(0); FortschrittPlatten.setStringPainted(false); FortschrittAnlage.setValue(0); FortschrittAnlage.setStringPainted(false); 
 		ZeichenFlaeche.add(Textfeld04);ZeichenFlaeche.add(Textfeld05);ZeichenFlaeche.add(Textfeld06);ZeichenFlaeche.add(Textfeld07);ZeichenFlaeche.add(Textfeld08);ZeichenFlaeche.add(Textfeld09);ZeichenFlaeche.add(Textfeld10);ZeichenFlaeche.add(Textfeld11);
 		ZeichenFlaeche.add(Textfeld01);ZeichenFlaeche.add(FortschrittLaden); ZeichenFlaeche.add(Textfeld14); ZeichenFlaeche.add(FortschrittDateiPruefung); ZeichenFlaeche.add(Textfeld02); ZeichenFlaeche.add(FortschrittPlatten); ZeichenFlaeche.add(Textfeld13);ZeichenFlaeche.add(FortschrittAnlage); 
-		ZeichenFlaeche.add(Textfeld03);ZeichenFlaeche.add(Textfeld12); ZeichenFlaeche.add(OKKnopf);
+		ZeichenFlaeche.add(Textfeld03);ZeichenFlaeche.add(Textfeld12); ZeichenFlaeche.add(OKKnopf); Fenster.validate();
 		System.out.println(BodenPlattenBreit+" x "+BodenPlattenHoch+" ("+BodenPlattenBreit*BodenPlattenHoch+") Bodenplatten"); System.out.println(""); 
 		System.out.println("BodenPlattenHoehe = "+(((WinkelAlphaCos*(LetzteZeile-ErsteZeile+1)*KachelGroesse)+(WinkelAlphaSin*(LetzteSpalte-ErsteSpalte+1)*KachelGroesse)-OffsetOben-OffsetUnten)/HundertMeter));
 		System.out.println("BodenPlattenBreite = "+(((WinkelAlphaCos*(LetzteSpalte-ErsteSpalte+1)*KachelGroesse)+(WinkelAlphaSin*(LetzteZeile-ErsteZeile+1)*KachelGroesse)-OffsetLinks-OffsetRechts)/HundertMeter));
