@@ -170,7 +170,7 @@ class BodenbilderTest {
 			assertTrue(Files.size(bp.resolve(name + ".dds")) > 2144 * 2144);
 			assertEquals(Files.readString(o.resolve("EEP/Resourcen/Immobilien/Ausstattung/BD_Platte_H-20_IM_KL1.3dm")), Files.readString(bp.resolve(name + ".3dm")));
 			String ini = Files.readString(bp.resolve(name + ".ini"));
-			assertTrue(ini.contains("Name_GER = " + name) && ini.contains("Name_POL = " + name) && !ini.contains("KL1\r"), ini);
+			assertTrue(ini.contains("Name_GER = " + name) && ini.contains("Name_POL = " + name) && !ini.contains("Bodenplatte H 20cm KL1"), ini);
 		}
 		Map<Integer, String> kacheln = kacheln(o, "Berlin_Hbf");
 		assertEquals("19_171929_281601.png", kacheln.get(bild(bp.resolve("JPGs_PNGs/BP_Berlin_Hbf_0.0_001X001.png")).getRGB(1072, 1072)));
