@@ -164,11 +164,12 @@ class BodenbilderTest {
 		assertTrue(log.contains("0 vorhandene Dateien uebersprungen, 16 Dateien gespeichert."), log);
 		assertEquals(512, bild(o.resolve("Berlin_Hbf/19_171931_281603.png")).getWidth());
 		Path bp = o.resolve("EEP/Resourcen/Immobilien/Ausstattung/Berlin_Hbf");
+		String modell = Files.readString(o.resolve("EEP/Resourcen/Immobilien/Ausstattung/BD_Platte_H-20_IM_KL1.3dm"));
 		for (String n : new String[] {"001X001", "001X002", "002X001", "002X002"}) {
 			String name = "BP_Berlin_Hbf_0.0_" + n;
 			assertEquals(2144, bild(bp.resolve("JPGs_PNGs/" + name + ".png")).getHeight());
 			assertTrue(Files.size(bp.resolve(name + ".dds")) > 2144 * 2144);
-			assertEquals(Files.readString(o.resolve("EEP/Resourcen/Immobilien/Ausstattung/BD_Platte_H-20_IM_KL1.3dm")), Files.readString(bp.resolve(name + ".3dm")));
+			assertEquals(modell, Files.readString(bp.resolve(name + ".3dm")));
 			String ini = Files.readString(bp.resolve(name + ".ini"));
 			assertTrue(ini.contains("Name_GER = " + name) && ini.contains("Name_POL = " + name) && !ini.contains("Bodenplatte H 20cm KL1"), ini);
 		}
