@@ -455,7 +455,7 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 		KoordinateX1=KoordinateX1+(WinkelAlphaCos*SchleifenZaehler1*HundertMeter);
 		KoordinateX1=KoordinateX1+(WinkelAlphaSin*SchleifenZaehler2*HundertMeter);
 		KoordinateY1=KoordinateY0; KoordinateY1=KoordinateY1-(WinkelAlphaSin*SchleifenZaehler1*HundertMeter); KoordinateY1=KoordinateY1+(WinkelAlphaCos*SchleifenZaehler2*HundertMeter);
-		KoordinateX2=(int)(Math.ceil((double)KoordinateX1/KachelGroesse))-KachelVersatz;
+		KoordinateX2=(int)(Math.floor((double)KoordinateX1/KachelGroesse))-KachelVersatz;
 		KoordinateY2=(int)(Math.floor((double)KoordinateY1/KachelGroesse))-KachelVersatz;
 		KoordinateX3=(int)Math.round((-1*(double)KoordinateX1)%KachelGroesse);
 		KoordinateY3=(int)Math.round(-1*(KoordinateY1%KachelGroesse));
@@ -525,7 +525,7 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 	g2d_drehen= (Graphics2D) RotatedImage.getGraphics();
 	g2d_drehen.rotate(WinkelAlphaRad, BildMitte,0);                 // **** Bild rotieren Winkel in Radianten , Zentrum des Bildes beim Rotieren   **
 	g2d_drehen.drawImage(mergeImage, 0, 0, null); 				    // **** Rotiertes Bild einsetzen ***********************                   **
-	GedrehteGrafik.getGraphics().drawImage(RotatedImage, 0, 0, null);// **** Gedrehtes Bild wird eingesetzt    *********                   **
+	GedrehteGrafik.getGraphics().drawImage(RotatedImage, HundertMeter-BildMitte, 0, null);// **** Gedrehtes Bild wird eingesetzt    *********                   **
     if(GrafikTyp.equals("png")){
    	}else if(GrafikTyp.equals("jpg")){
    	}

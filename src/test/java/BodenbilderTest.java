@@ -226,6 +226,8 @@ class BodenbilderTest {
 		assertEquals(2144, bmp.getWidth());
 		assertEquals(png.getRGB(500, 700), bmp.getRGB(500, 700));
 		assertTrue(Files.exists(jp.resolve("BP_Topo_0.0_002X002.bmp")));
+		// 268 px per plate: the one 512 px tile reaches into the second column
+		assertEquals("17T_42982_70400.png", kacheln(o, "Topo").get(bild(jp.resolve("BP_Topo_0.0_001X002.png")).getRGB(1072, 1072)));
 	}
 
 	@Test
