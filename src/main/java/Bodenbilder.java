@@ -149,7 +149,7 @@ public class Bodenbilder {
 					if(ProjektDatei_lesen(ProjektDateiName,"Text",2).length()>=4) {Overlay1=ProjektDatei_lesen(ProjektDateiName,"Text",2).substring(3,4);System.out.println(Overlay1);
 						if(ProjektDatei_lesen(ProjektDateiName,"Text",2).length()>=5) {Overlay2=ProjektDatei_lesen(ProjektDateiName,"Text",2).substring(4,5);System.out.println(Overlay2);
 						  if(ProjektDatei_lesen(ProjektDateiName,"Text",2).length()>=6) {Overlay3=ProjektDatei_lesen(ProjektDateiName,"Text",2).substring(5,6);System.out.println(Overlay3);}}}
-				 }else if(Integer.valueOf(ProjektDatei_lesen(ProjektDateiName,"Zahl",2))<9999){
+				 }else if(Integer.valueOf(ProjektDatei_lesen(ProjektDateiName,"Zahl",2))>0&&Integer.valueOf(ProjektDatei_lesen(ProjektDateiName,"Zahl",2))<9999){
 					 VersionsAngabe=Integer.valueOf(ProjektDatei_lesen(ProjektDateiName,"Zahl",2));GM=true;GrafikTyp="jpg"; KachelGroesse=256; KachelVersatz=1000; Versatz=KachelVersatz*KachelGroesse;
 				 }
 			}
@@ -178,7 +178,7 @@ public class Bodenbilder {
 			PlattenTyp=ProjektDatei_lesen(ProjektDateiName,"Text",10);
 			if(!PlattenTyp.equals("0IM")&&!PlattenTyp.equals("20IM")&&!PlattenTyp.equals("0LS")&&!PlattenTyp.equals("20LS")) {TextDatei_erweitern(LogDatei,"Fehler beim Wert Bodenplattentyp, der Wert "+PlattenTyp+" ist nicht bekannt."); fehler=true;}
 			EEPOrdner=ProjektDatei_lesen(ProjektDateiName,"Pfad",11);
-			if(!EEPOrdner.substring(EEPOrdner.length()-1).equalsIgnoreCase(File.separator)){EEPOrdner=EEPOrdner+File.separator;}
+			if(!EEPOrdner.endsWith(File.separator)){EEPOrdner=EEPOrdner+File.separator;}
 			if(PlattenTyp.equals("0IM")) {PlattenName="BD_Platte_H-0_IM_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen"+File.separator+"Immobilien"+File.separator+"Ausstattung"); AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"4\">");IM=true;
 			}else if(PlattenTyp.equals("20IM")) {PlattenName="BD_Platte_H-20_IM_KL1";  PlattenOrdner= new File(EEPOrdner+"Resourcen"+File.separator+"Immobilien"+File.separator+"Ausstattung"); AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"4\">");IM=true;
 			}else if(PlattenTyp.equals("0LS")) {PlattenName="BD_Platte_H-0_LS_KL1";   PlattenOrdner= new File(EEPOrdner+"Resourcen"+File.separator+"Lselemente"+File.separator+"Bodenplatten");      AnlagenDatei_erweitern(AnlagenDatei,"<Gebaeudesammlung GebaudesammlungID=\"5\">");LS=true;
@@ -325,9 +325,8 @@ public class Bodenbilder {
 			}else if(ORM||OSM) {bilddatei = new File(ZielOrdner, Zoom + "_"+SchleifenZaehler2+"_"+SchleifenZaehler1+"."+GrafikTyp);
 			}else if(OTM) {bilddatei = new File(ZielOrdner, Zoom + "T_"+SchleifenZaehler2+"_"+SchleifenZaehler1+"."+GrafikTyp);}
 			if (bilddatei.exists()) {vorhanden++;
-				if(GrafikTyp.equals("png")) {try {
+				if(GrafikTyp.equals("png")) {try (ImageInputStream in = ImageIO.createImageInputStream(bilddatei)) {
 					// *** vorhandene 256x256-Kacheln werden auf 512x512 vergrößert ***
-					ImageInputStream in = ImageIO.createImageInputStream(bilddatei);
 					 Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
 				        if (readers.hasNext()) {
 				            ImageReader reader = (ImageReader)readers.next();
@@ -353,8 +352,8 @@ public class Bodenbilder {
 							con = url.openConnection();
 							ContentLength=con.getContentLength();
 							dis = new DataInputStream(con.getInputStream());  
-							fileData = new byte[ContentLength];
-							Zaehler=0;
+							fileData = ContentLength<0 ? dis.readAllBytes() : new byte[ContentLength];
+							Zaehler=ContentLength<0 ? fileData.length : 0;
 							while(Zaehler < fileData.length) {fileData[Zaehler] = dis.readByte();Zaehler++;} 
 							dis.close();
 							fos = new FileOutputStream(new  File(ZielOrdner, Zoom + "_"+SchleifenZaehler2+"_"+SchleifenZaehler1+"."+GrafikTyp));  
@@ -372,7 +371,7 @@ public class Bodenbilder {
 							System.out.println("Nun sollte OK da stehen ");
 							SchleifenZaehler1 = LetzteSpalte; SchleifenZaehler2 = LetzteZeile;
 							TextDatei_erweitern(LogDatei,"Abbruch durch HTTP-Fehlercode: "+iotext); fehler=true;
-						}
+						} finally {try {dis.close();} catch (Exception ex) {} try {fos.close();} catch (Exception ex) {}}
 			}else if(ORM||OSM) {ServerZufall=(int)((Math.random()*3)+97);       
 			urlText=("http://"+(char)ServerZufall+".tile.openstreetmap.org/"+Zoom+"/"+SchleifenZaehler1+"/"+ SchleifenZaehler2+"."+GrafikTyp);
 			PNGladen(urlText, bilddatei,false);
@@ -537,7 +536,7 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 	copySourcePath = Paths.get(""+ PlattenOrdner+File.separator+PlattenName+".3dm");
 	copyTargetPath = Paths.get("" + PlattenOrdner +File.separator+projekt+File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm"); 
 	try {Files.copy(copySourcePath, copyTargetPath);
-	} catch (IOException e1) {e1.printStackTrace();}
+	} catch (IOException e1) {e1.printStackTrace(); TextDatei_erweitern(LogDatei,"Abbruch durch Fehlercode: "+e1); fehler=true;}
 	//*** Die erste Platte wird um 1 cm versetzt platziert *************************************************************************************
 	if(SchleifenZaehler1==1&&SchleifenZaehler2==0) {
 		if(IM){ AnlagenDatei_erweitern(AnlagenDatei,  "<Immobile gsbname=\"\\Immobilien\\Ausstattung\\"+projekt+"\\" + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".3dm"+"\" Smoke=\"0\" Fire=\"0\" Light=\"1\" ImmoIdx=\""+ ((SchleifenZaehler1-1)*BodenPlattenHoch+SchleifenZaehler2+1)+"\"><Dreibein><Vektor x=\""+(SchleifenZaehler1*10000-BodenPlattenBreit*5000-5001)+"\" y=\""+(BodenPlattenHoch*5000+5001-(SchleifenZaehler2+1)*10000)+"\" z=\"0\">Pos</Vektor><Vektor x=\"1\" y=\"0\" z=\"0\">Dir</Vektor><Vektor x=\"0\" y=\"1\" z=\"0\">Nor</Vektor><Vektor x=\"0\" y=\"0\" z=\"1\">Bin</Vektor></Dreibein><Modell/></Immobile>" );
@@ -548,7 +547,7 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 	}
 	//******  Hier wird die .ini Datei erstelt *************** 	
 	if(new File("" + PlattenOrdner +File.separator+projekt+ File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini").exists()) {(new File("" + PlattenOrdner +File.separator+projekt + File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini")).delete();  }
-	try {BufferedReader in = new BufferedReader(new FileReader(PlattenOrdner+File.separator+PlattenName+".ini"));BufferedWriter out = new BufferedWriter(new FileWriter("" + PlattenOrdner +File.separator+projekt+ File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini"));
+	try (BufferedReader in = new BufferedReader(new FileReader(PlattenOrdner+File.separator+PlattenName+".ini"));BufferedWriter out = new BufferedWriter(new FileWriter("" + PlattenOrdner +File.separator+projekt+ File.separator + "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1) + ".ini"))) {
 		zeile="";
 		while ((zeile = in.readLine()) != null) {
 			zeile=zeile.replaceAll("Base plate H 0 KL1", "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1));
@@ -560,8 +559,8 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 			zeile=zeile.replaceAll("Plaque de base H 20cm KL1", "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1));
 			zeile=zeile.replaceAll("Plyta podstawy H 20cm KL1", "BP_" + projekt.replaceAll(" ", "_") + "_" + WinkelAlphaGrad + "_" + new DecimalFormat("#000").format(SchleifenZaehler2 + 1) + "X"+ new DecimalFormat("#000").format(SchleifenZaehler1));
 			out.append(zeile+"\r\n"); 
-	}out.close();in.close();
-	} catch (Exception e) {e.printStackTrace();} 
+	}
+	} catch (Exception e) {e.printStackTrace(); TextDatei_erweitern(LogDatei,"Abbruch durch Fehlercode: "+e); fehler=true;} 
 
 //**********************************************************************************************************************************************************************************************************
 // *** Hier wird die Grafik (JPG oder PNG) auf 2144 x 2144 gespeichert, dazu die DDS-Datei
@@ -574,7 +573,7 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 			fos = new FileOutputStream(new File(PlattenOrdner  +File.separator+projekt+File.separator+"JPGs_PNGs", "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+".bmp")); new Bodenbilder().writeBMP(fos, combined, 72); fos.close();
 			
 		}
-		}catch (javax.imageio.IIOException io ) {iotext=io.toString(); System.out.println("Abbruch durch Fehlercode: "+iotext); 
+		}catch (javax.imageio.IIOException io ) {iotext=io.toString(); System.out.println("Abbruch durch Fehlercode: "+iotext); TextDatei_erweitern(LogDatei,"Abbruch durch Fehlercode: "+iotext); fehler=true;
 		}catch (IOException io) {
 			iotext=io.toString(); System.out.println("Abbruch durch Fehlercode: "+iotext);
 			Textfeld03.setText(" Status: Programmabbruch. Siehe "+projekt+"_log.txt"); OKKnopf.setText(" OK");
@@ -608,7 +607,7 @@ AnlagenDatei_erweitern( AnlagenDatei,  " h_max=\"100000\" h_min=\"-10000\" dicht
 AnlagenDatei_erweitern( AnlagenDatei,  " HoehenFile=\"\\"+projekt.replaceAll(" ", "_")+"H.bmp\"");
 AnlagenDatei_erweitern( AnlagenDatei,  " FarbenFile=\"\\"+projekt.replaceAll(" ", "_")+"F.bmp\"");
 AnlagenDatei_erweitern( AnlagenDatei,  " TexturenFile=\"\\"+projekt.replaceAll(" ", "_")+"T.bmp\"");
-AnlagenDatei_erweitern( AnlagenDatei,  " TextureBinFile=\"\\"+projekt.replaceAll(" ", "_")+"B.bmp\"/>");
+AnlagenDatei_erweitern( AnlagenDatei,  " TextureBinFile=\"\\"+projekt.replaceAll(" ", "_")+"B.bmp\"");
 AnlagenDatei_erweitern( AnlagenDatei,  "/>");
 AnlagenDatei_erweitern( AnlagenDatei, "<Beschreibung> Erstellt mit dem Bodenplattetool von JohnDoe</Beschreibung>" );
 AnlagenDatei_erweitern( AnlagenDatei,  "</sutrackp>");
@@ -686,6 +685,7 @@ if(!fehler) {FortschrittPlatten.setStringPainted(false); FortschrittAnlage.setSt
 		TextDatei_erweitern(LogDatei,"Anlgendatei erfolgreich generiert.\r\n");
 		} catch (FileNotFoundException e1) {e1.printStackTrace(); TextDatei_erweitern(LogDatei,"Abbruch durch Fehlercode: "+e1); fehler=true;
 		} catch (IOException e1) {e1.printStackTrace();TextDatei_erweitern(LogDatei,"Abbruch durch Fehlercode: "+e1); fehler=true;
+		} finally {try {HoehenFile.close();FarbenFile.close();TexturenFile.close();TextureBinFile.close();} catch (Exception ex) {}
 }}
 if(!fehler) {TextDatei_erweitern(LogDatei,BodenPlattenBreit+" x "+BodenPlattenHoch+" ("+(BodenPlattenHoch*BodenPlattenBreit)+")"+" Bodenplatten erstellt");
 FortschrittAnlage.setStringPainted(false); Textfeld03.setText(" Status: Programm erfolgreich beendet"); TextDatei_erweitern(LogDatei,df.format(new Date())+" Ende des Logs"+"\r\n"+"\r\n"); }
@@ -711,7 +711,7 @@ public static String ProjektDatei_lesen(String Dateiname, String benoetigterWert
 			Zaehler=0;
 			while(Zaehler<=(Zeile.length()-1)) { if(Zeile.charAt(Zaehler)>122||Zeile.charAt(Zaehler)<32){}else{Zeile255=Zeile255+String.valueOf((char)Zeile.charAt(Zaehler));} Zaehler++;}
 			Zeile=Zeile255; 
-		}
+		}else {Zeile="";}
 		ZeileLesen.close();
 		if(benoetigterWert=="Text") {Zeile=Zeile.replaceAll("(?i) " , "_");System.out.println(Zeile);}
 		else if(benoetigterWert=="Pfad") {System.out.println(Zeile);
@@ -822,7 +822,7 @@ fw.close();
 			     g2d_groesse.dispose();
 				 ImageIO.write(resizedImage,"png", ZielDatei);
 				if(!IstOverlay) {geladen++;}	
-				} else if (responseCode == 500) {LeeresPNG_erstellen(ZielDatei);
+				} else if (responseCode == 500) {LeeresPNG_erstellen(ZielDatei); if(!IstOverlay) {geladen++;}
 	  				
 				} else if (responseCode == 503) {TextDatei_erweitern(LogDatei,"HTTP-Fehlercode 503 Grafik "+BildLink+" kann z.Zt. nicht geladen werden."); Dateifehler=true; DateifehlerAnzahl++;
 	  				

@@ -180,7 +180,7 @@ class BodenbilderTest {
 		assertEquals(4, anlage.split("<Immobile ").length - 1);
 		assertTrue(anlage.contains("BP_Berlin_Hbf_0.0_001X001.3dm\" Smoke=\"0\" Fire=\"0\" Light=\"1\" ImmoIdx=\"1\"><Dreibein><Vektor x=\"-5001\" y=\"5001\""));
 		assertTrue(anlage.contains("ImmoIdx=\"2\"><Dreibein><Vektor x=\"-5000\" y=\"-5000\""));
-		assertTrue(anlage.contains("<Schandlaft extX=\"30\" extY=\"30\"") && anlage.contains("TextureBinFile=\"\\Berlin_HbfB.bmp\"") && anlage.endsWith("</sutrackp>"));
+		assertTrue(anlage.contains("<Schandlaft extX=\"30\" extY=\"30\"") && anlage.contains("TextureBinFile=\"\\Berlin_HbfB.bmp\"/><Beschreibung>") && anlage.endsWith("</sutrackp>"));
 		for (String b : new String[] {"H", "F", "T", "B"}) {
 			BufferedImage bmp = bild(o.resolve("Berlin_Hbf" + b + ".bmp"));
 			assertEquals(30, bmp.getWidth());
