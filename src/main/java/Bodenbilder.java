@@ -28,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,8 +92,6 @@ public class Bodenbilder {
 	static DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
 	static BufferedImage mergeImage=null,KachelLaden=null,RotatedImage=null,AusgabeGrafik=null,GedrehteGrafik=null,resizedImage=null,Overlay=null,combined=null;
 	static byte[] fileData = null;
-	
-	public enum StandardCopyOption implements CopyOption {REPLACE_EXISTING,COPY_ATTRIBUTES,ATOMIC_MOVE}
 	
 	public static void main(String[] args)  {
 		ProjektDatei = new File(ProjektDateiName);
