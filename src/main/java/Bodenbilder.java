@@ -299,8 +299,8 @@ public class Bodenbilder {
 		Textfeld13 = new JLabel(" Fortschritt Anlage erstellen"); Textfeld10 = new JLabel(" " + BodenPlattenBreit + " x " + BodenPlattenHoch+" Bodenplatten."); Textfeld11 = new JLabel(" "); 
 		Textfeld12 = new JLabel(" "); Textfeld14 = new JLabel(" Fortschritt Dateien überprüfenen");
 		if(fehler) {Textfeld03.setText(" Status: Programmabbruch. Siehe "+projekt+"_log.txt");}
-		Textfeld01.setHorizontalAlignment(0); Textfeld02.setHorizontalAlignment(0); Textfeld03.setHorizontalAlignment(0);
-		Textfeld13.setHorizontalAlignment(0); Textfeld14.setHorizontalAlignment(0);FortschrittLaden = new JProgressBar();  FortschrittPlatten = new JProgressBar(); FortschrittAnlage = new JProgressBar();  FortschrittDateiPruefung = new JProgressBar(); 
+		Textfeld01.setHorizontalAlignment(JLabel.CENTER); Textfeld02.setHorizontalAlignment(JLabel.CENTER); Textfeld03.setHorizontalAlignment(JLabel.CENTER);
+		Textfeld13.setHorizontalAlignment(JLabel.CENTER); Textfeld14.setHorizontalAlignment(JLabel.CENTER);FortschrittLaden = new JProgressBar();  FortschrittPlatten = new JProgressBar(); FortschrittAnlage = new JProgressBar();  FortschrittDateiPruefung = new JProgressBar(); 
 		OKKnopf = new JButton("Programm abbrechen");if(fehler) {OKKnopf.setText(" OK");}
 		OKKnopf.addActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){
 			System.out.println("Knopf gedrückt "+e);System.out.println("OK-Knopf= ");System.out.println("OK-Knopf= "+OKKnopf.getText());
