@@ -326,7 +326,7 @@ public class Bodenbilder {
 					// *** vorhandene 256x256-Kacheln werden auf 512x512 vergrößert ***
 					 Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
 				        if (readers.hasNext()) {
-				            ImageReader reader = (ImageReader)readers.next();
+				            ImageReader reader = readers.next();
 				            try {
 				               reader.setInput(in);
 				               if (reader.getWidth(0) == 256 && reader.getHeight(0) == 256) {System.out.println("kleines Bild");       
@@ -451,9 +451,9 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 		KoordinateX1=KoordinateX1+(WinkelAlphaCos*SchleifenZaehler1*HundertMeter);
 		KoordinateX1=KoordinateX1+(WinkelAlphaSin*SchleifenZaehler2*HundertMeter);
 		KoordinateY1=KoordinateY0; KoordinateY1=KoordinateY1-(WinkelAlphaSin*SchleifenZaehler1*HundertMeter); KoordinateY1=KoordinateY1+(WinkelAlphaCos*SchleifenZaehler2*HundertMeter);
-		KoordinateX2=(int)(Math.floor((double)KoordinateX1/KachelGroesse))-KachelVersatz;
-		KoordinateY2=(int)(Math.floor((double)KoordinateY1/KachelGroesse))-KachelVersatz;
-		KoordinateX3=(int)Math.round((-1*(double)KoordinateX1)%KachelGroesse);
+		KoordinateX2=(int)(Math.floor(KoordinateX1/KachelGroesse))-KachelVersatz;
+		KoordinateY2=(int)(Math.floor(KoordinateY1/KachelGroesse))-KachelVersatz;
+		KoordinateX3=(int)Math.round((-1*KoordinateX1)%KachelGroesse);
 		KoordinateY3=(int)Math.round(-1*(KoordinateY1%KachelGroesse));
 		System.out.println(KoordinateX1+" "+KoordinateY1+" "+KoordinateX2+" "+KoordinateY2+" "+KoordinateX3+" "+KoordinateY3+" "+BildHaelfte);
 		if(GrafikTyp.equals("png")) {mergeImage =  new BufferedImage(KachelGroesse*BildGroesseX, KachelGroesse*BildGroesseY, BufferedImage.TYPE_INT_ARGB);
@@ -570,7 +570,7 @@ if(!fehler) {for (SchleifenZaehler1 = 1; SchleifenZaehler1 <= BodenPlattenBreit+
 			fos = new FileOutputStream(new File(PlattenOrdner  +File.separator+projekt+File.separator+"JPGs_PNGs", "BP_"+projekt.replaceAll(" ", "_")+"_"+WinkelAlphaGrad+"_"+new DecimalFormat("#000").format(SchleifenZaehler2+1)+"X"+new DecimalFormat("#000").format(SchleifenZaehler1)+".bmp")); new Bodenbilder().writeBMP(fos, combined, 72); fos.close();
 			
 		}
-		}catch (javax.imageio.IIOException io ) {iotext=io.toString(); System.out.println("Abbruch durch Fehlercode: "+iotext); TextDatei_erweitern(LogDatei,"Abbruch durch Fehlercode: "+iotext); fehler=true;
+		}catch (IIOException io ) {iotext=io.toString(); System.out.println("Abbruch durch Fehlercode: "+iotext); TextDatei_erweitern(LogDatei,"Abbruch durch Fehlercode: "+iotext); fehler=true;
 		}catch (IOException io) {
 			iotext=io.toString(); System.out.println("Abbruch durch Fehlercode: "+iotext);
 			Textfeld03.setText(" Status: Programmabbruch. Siehe "+projekt+"_log.txt"); OKKnopf.setText(" OK");
@@ -598,8 +598,8 @@ AnlagenDatei_erweitern( AnlagenDatei,  "<TimeTable TimeTableItems=\"0\" VehicleI
 //*** <Schandlaft ***************************************************************************************************************************************************************
 AnlagenDatei_erweitern( AnlagenDatei,  "<Schandlaft extX=\""+(int)(Math.floor((double)BodenPlattenBreit*Rasterdichte/10+0.5))+"\"");
 AnlagenDatei_erweitern( AnlagenDatei,  " extY=\""+(int)(Math.floor((double)BodenPlattenHoch*Rasterdichte/10+0.5))+"\"");
-AnlagenDatei_erweitern( AnlagenDatei,  " posX=\""+(int)(Math.floor((double)((int)(Math.floor((double)BodenPlattenBreit*Rasterdichte/10+0.5))*(-1)*(50000./Rasterdichte))))+"\"");
-AnlagenDatei_erweitern( AnlagenDatei,  " posY=\""+(int)(Math.floor((double)((int)(Math.floor((double)BodenPlattenHoch*Rasterdichte/10+0.5))*(-1)*(50000./Rasterdichte))))+"\"");
+AnlagenDatei_erweitern( AnlagenDatei,  " posX=\""+(int)(Math.floor((int)(Math.floor((double)BodenPlattenBreit*Rasterdichte/10+0.5))*(-1)*(50000./Rasterdichte)))+"\"");
+AnlagenDatei_erweitern( AnlagenDatei,  " posY=\""+(int)(Math.floor((int)(Math.floor((double)BodenPlattenHoch*Rasterdichte/10+0.5))*(-1)*(50000./Rasterdichte)))+"\"");
 AnlagenDatei_erweitern( AnlagenDatei,  " h_max=\"100000\" h_min=\"-10000\" dichte=\""+(Rasterdichte/100000.)+"\"");
 AnlagenDatei_erweitern( AnlagenDatei,  " HoehenFile=\"\\"+projekt.replaceAll(" ", "_")+"H.bmp\"");
 AnlagenDatei_erweitern( AnlagenDatei,  " FarbenFile=\"\\"+projekt.replaceAll(" ", "_")+"F.bmp\"");
@@ -706,7 +706,7 @@ public static String ProjektDatei_lesen(String Dateiname, String benoetigterWert
 				Zeile=Zeile.trim(); // Führendes und Endendes Leerzeichen Entfernen (Leerzeichen + Zeichen vor Kommentar)
 			// *** nur Zeichen von ASCII 32 bis 122 werden übernommen ***
 			Zaehler=0;
-			while(Zaehler<=(Zeile.length()-1)) { if(Zeile.charAt(Zaehler)>122||Zeile.charAt(Zaehler)<32){}else{Zeile255=Zeile255+String.valueOf((char)Zeile.charAt(Zaehler));} Zaehler++;}
+			while(Zaehler<=(Zeile.length()-1)) { if(Zeile.charAt(Zaehler)>122||Zeile.charAt(Zaehler)<32){}else{Zeile255=Zeile255+String.valueOf(Zeile.charAt(Zaehler));} Zaehler++;}
 			Zeile=Zeile255; 
 		}else {Zeile="";}
 		ZeileLesen.close();
